@@ -1,0 +1,7 @@
+// Stand-in for the Paper API's BukkitTask: a scheduled task.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    void cancel();
+}
