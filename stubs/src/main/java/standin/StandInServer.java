@@ -171,7 +171,7 @@ public final class StandInServer {
                         line.contains(" offhand") ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
                 case "setblock" -> world(w[1]).setBlockType(Integer.parseInt(w[2]), Integer.parseInt(w[3]),
                         Integer.parseInt(w[4]), Material.valueOf(w[5].toUpperCase(Locale.ROOT)));
-                case "perm" -> ((Player) server.getOfflinePlayer(w[1])).setPermission(w[2], Boolean.parseBoolean(w[3]));
+                case "perm" -> server.getOfflinePlayer(w[1]).setPermission(w[2], Boolean.parseBoolean(w[3]));
                 case "level" -> server.getOfflinePlayer(w[1]).setLevel(Integer.parseInt(w[2]));
                 case "money" -> economy.setBalance(server.getOfflinePlayer(w[1]), Double.parseDouble(w[2]));
                 case "region" -> worldGuard.getPlatform().getRegionContainer().addRegion(

@@ -98,15 +98,14 @@ public class Server {
         return players.values().stream().filter(Player::isOnline).toList();
     }
 
-    /** Finds an online or earlier-seen player, else gives an offline one by that name. */
+    /** Finds an online or earlier-seen player, else an offline one by that name, seen from now on. */
     public Player getOfflinePlayer(String name) {
-        Player player = players.get(name.toLowerCase(Locale.ROOT));
-        return player != null ? player : new Player(name);
+        return players.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> new Player(name));
     }
 
     /** Brings a player online at the main world's spawn, keeping what an earlier visit left. */
     public Player join(String name, boolean op) {
-        Player player = players.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> new Player(name));
+        Player player = getOfflinePlayer(name);
         player.join(op, worlds.get("world").getSpawnLocation());
         return player;
     }

@@ -82,10 +82,13 @@ public class BukkitScheduler {
         return task;
     }
 
-    /** Runs the callable on the main thread; the future completes with its result. */
+    /** Runs the callable on the main thread; the future completes with its result, or is cancelled after stop. */
     public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> callable) {
         FutureTask<T> future = new FutureTask<>(callable);
         posted.add(future);
+        if (stopped) {
+            future.cancel(false);
+        }
         return future;
     }
 
@@ -129,7 +132,14 @@ public class BukkitScheduler {
                 }
             }
         }
-        pool.shutdownNow();
+        // Work for a main thread that no longer runs fails at once, and running async tasks may finish.
+        for (Runnable work : posted) {
+            if (work instanceof Future<?> future) {
+                future.cancel(false);
+            }
+        }
+        pool.shutdown();
+        pool.awaitTermination(10, TimeUnit.SECONDS);
     }
 
     public void stop() {
