@@ -36,8 +36,7 @@ class CostsBedrockClaimsTest {
 
         line(out, "-> poor: \\[AuraRTP\\] You need at least \\$25\\.00 to use Random Teleport!");
         line(out, "-> unskilled: \\[AuraRTP\\] You need at least 5 XP levels to use Random Teleport!");
-        count(out, "\\* .* balance .*", 0);
-        count(out, "\\* .* level [^1]", 1);
+        assertEquals(List.of("* poor level 10", "* unskilled level 2"), out.stream().filter(line -> line.startsWith("* ")).toList());
         count(out, ".*rift is destabilized.*", 0);
 
         out = new StandIn(folder.resolve("skipped")).set("AuraRTP.EconomyCost", 25.0).set("AuraRTP.ExpLevelsCost", 5)

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class RandomTeleportTest {
 
-    /** Lines of a teleport: log, first landing, effects, messages, sound. */
+    /** A teleport line, with the X, Y and Z it prints. */
     private static final String TELEPORTED = "\\* alice teleported to %s (-?[\\d.]+) ([\\d.]+) (-?[\\d.]+)";
 
     @TempDir
