@@ -1,5 +1,4 @@
-// The stand-in Minecraft server: loads the plugins in FOLDER/plugins through their plugin.yml, runs the main
-// thread, reads console lines from standard input and prints what happens (see README).
+// Stand-in for the Minecraft server: loads plugins, runs the main thread and reads console lines (see README).
 package standin;
 
 import java.io.BufferedReader;
@@ -97,6 +96,7 @@ public final class StandInServer {
         HttpsServer modrinth = modrinthVersions == null ? null : startModrinth(modrinthVersions);
         try {
             host.start(new File(folder(args), "plugins"), sources, without);
+            host.server.getScheduler().awaitAsyncTasks(5000);
             Thread reader = new Thread(() -> host.readConsole(console), "console");
             reader.setDaemon(true);
             reader.start();

@@ -51,7 +51,7 @@ class CostsBedrockClaimsTest {
         StandIn server = new StandIn(folder).set("AuraRTP.SupportBedrock.Enabled", true).set("AuraRTP.Worlds.world.MinDist", 100)
                 .set("AuraRTP.Worlds.world.Bedrock.MinDist", 300).set("AuraRTP.Worlds.world.Bedrock.MaxDist", 4000000)
                 .set("AuraRTP.QueueSettings.MaxQueue", 1);
-        List<String> out = server.run("border world 1400", "join steve bedrock", "wait 9.5", "steve: /aurartp");
+        List<String> out = server.run("border world 1400", "join steve bedrock", "wait 10.5", "steve: /aurartp");
 
         line(out, ".*Bedrock MaxDist \\(4000000\\) for world 'world' exceeds the hardcoded Bedrock cap \\(3000000\\)! Clamping to 3000000\\.");
         line(out, ".*Bedrock MaxDist \\(3000000\\) for world 'world' exceeds world border limits \\(Border Radius: 700\\)! "

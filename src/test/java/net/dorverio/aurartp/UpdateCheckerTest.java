@@ -18,7 +18,7 @@ class UpdateCheckerTest {
 
     @Test
     void newerVersionIsLoggedAtStartRepliedOnUpdateAndShownToAdminsWhoJoin() throws Exception {
-        List<String> out = new StandIn(folder).option("--modrinth", "1.1.0,1.0.0").run("wait 1", "join admin op",
+        List<String> out = new StandIn(folder).option("--modrinth", "1.1.0,1.0.0").run("join admin op",
                 "perm carol aurartp.admin true", "join carol", "join bob", "aurartp update", "wait 1");
 
         line(out, "\\[WARNING\\] \\[AuraRTP\\] A new update is available! v1\\.1\\.0 \\(Current: v1\\.0\\.0\\)");
@@ -31,7 +31,7 @@ class UpdateCheckerTest {
 
     @Test
     void runningVersionIsUpToDateAndNobodyIsTold() throws Exception {
-        List<String> out = new StandIn(folder).option("--modrinth", "1.0.0").run("wait 1", "join admin op", "aurartp update", "wait 1");
+        List<String> out = new StandIn(folder).option("--modrinth", "1.0.0").run("join admin op", "aurartp update", "wait 1");
 
         line(out, "-> console: AuraRTP is up to date! \\(v1\\.0\\.0\\)");
         count(out, ".*new update.*", 0);
@@ -39,7 +39,7 @@ class UpdateCheckerTest {
 
     @Test
     void unreachableModrinthIsLoggedAndReported() throws Exception {
-        List<String> out = new StandIn(folder).run("wait 1", "aurartp update", "wait 1");
+        List<String> out = new StandIn(folder).run("aurartp update", "wait 1");
 
         line(out, "\\[INFO\\] \\[AuraRTP\\] Could not check for updates: .*");
         line(out, "-> console: Could not check for updates\\. Check console for details\\.");
@@ -48,7 +48,7 @@ class UpdateCheckerTest {
     @Test
     void disabledCheckingAsksNothingAndTellsNobody() throws Exception {
         List<String> out = new StandIn(folder).set("CheckForUpdates", false).option("--modrinth", "1.1.0")
-                .run("wait 1", "join admin op", "aurartp update", "wait 1");
+                .run("join admin op", "aurartp update", "wait 1");
 
         line(out, "-> console: Update checking is disabled in the configuration\\.");
         count(out, ".*update.*available.*", 0);

@@ -1,5 +1,4 @@
-// Stand-in for the Paper API's World: the three worlds of a new server, with blocks from a small deterministic
-// terrain function plus blocks that were set, biomes by area, a border and a set of loaded chunks.
+// Stand-in for the Paper API's World: a new server's worlds, with deterministic terrain, biomes and a border.
 package org.bukkit;
 
 import java.util.Map;
@@ -9,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.block.Biome;
 
+/** Blocks come from a small terrain function plus blocks that were set; loaded chunks are kept in a set. */
 public class World {
 
     public enum Environment { NORMAL, NETHER, THE_END }

@@ -1,5 +1,4 @@
-// Stand-in for the Paper API's Player: a player who joined through the console lines; what happens to them is
-// printed as "-> NAME: text" and "* NAME ..." lines.
+// Stand-in for the Paper API's Player: a player who joined through the console lines.
 package org.bukkit.entity;
 
 import java.nio.charset.StandardCharsets;
@@ -16,6 +15,7 @@ import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.potion.PotionEffect;
 
+/** What happens to a player is printed as "-> NAME: text" and "* NAME ..." lines. */
 public class Player implements CommandSender, OfflinePlayer {
 
     private final String name;

@@ -1,5 +1,4 @@
-// Stand-in for the Paper API's PluginManager: the loaded plugins, their event handlers and the permission
-// defaults from their plugin.yml.
+// Stand-in for the Paper API's PluginManager: plugins, event handlers and permission defaults.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;

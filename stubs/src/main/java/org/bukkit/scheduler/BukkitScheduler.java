@@ -1,6 +1,4 @@
-// Stand-in for the Paper API's BukkitScheduler. The main thread ticks 20 times a second and runs due sync tasks
-// and posted work (console lines, callSyncMethod); async tasks and timers run on a small pool, and a timer's
-// runs never overlap.
+// Stand-in for the Paper API's BukkitScheduler: the ticking main thread, and async tasks and timers.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
@@ -20,6 +18,10 @@ import java.util.concurrent.TimeUnit;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 
+/**
+ * The main thread ticks 20 times a second and runs due sync tasks and posted work (console lines,
+ * callSyncMethod); async tasks and timers run on a small pool, and a timer's runs never overlap.
+ */
 public class BukkitScheduler {
 
     private static final long TICK_NANOS = 50_000_000L;
@@ -97,6 +99,14 @@ public class BukkitScheduler {
             if (task.plugin == plugin) {
                 task.cancel();
             }
+        }
+    }
+
+    /** Waits up to timeoutMillis for the async tasks started so far, as start-up ends before players can join. */
+    public void awaitAsyncTasks(long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (tasks.stream().anyMatch(task -> task.future != null && !task.future.isDone()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
         }
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for the Paper API's FileConfiguration: a plugin's config.yml, read with SnakeYAML. Numbers convert
-// as Bukkit's do, and a value of the wrong type gives the default.
+// Stand-in for the Paper API's FileConfiguration: a plugin's config.yml, read with SnakeYAML.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -15,6 +14,7 @@ import java.util.Map;
 import org.bukkit.configuration.ConfigurationSection;
 import org.yaml.snakeyaml.Yaml;
 
+/** Numbers convert as Bukkit's do, and a value of the wrong type gives the default. */
 public class FileConfiguration extends ConfigurationSection {
 
     private FileConfiguration(Map<?, ?> values) {

@@ -1,5 +1,4 @@
-// Stand-in for the Paper API's JavaPlugin: a plugin's main class, loaded from a jar (or a class folder) through
-// its plugin.yml, with its data folder, config, log and commands.
+// Stand-in for the Paper API's JavaPlugin: a plugin's main class with its data folder, config, log and commands.
 package org.bukkit.plugin.java;
 
 import java.io.File;
