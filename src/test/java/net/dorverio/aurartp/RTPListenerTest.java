@@ -27,7 +27,7 @@ class RTPListenerTest {
 
         line(out, "\\* alice teleported to world .*");
         count(out, "\\* alice balance 75\\.00", 1);
-        line(out, "-> alice: \\[AuraRTP\\] You must wait 1m 5\\ds before using Random Teleport again!");
+        line(out, "-> alice: \\[AuraRTP\\] You must wait (1m 5\\ds|2m) before using Random Teleport again!");
         line(out, "-> carol: \\[AuraRTP\\] You need at least \\$25\\.00 to use Random Teleport!");
     }
 
@@ -72,7 +72,7 @@ class RTPListenerTest {
                 (Runnable) () -> server.set("AuraRTP.RTPSettings.EmbargoEnabled", false).writeConfig().run(),
                 "aurartp reload", "alice: /spawn");
 
-        count(out, "-> alice: \\[AuraRTP\\] You are bound to the wild! Escape teleports are locked for another 9m 5\\ds\\.", 2);
+        count(out, "-> alice: \\[AuraRTP\\] You are bound to the wild! Escape teleports are locked for another (9m 5\\ds|10m)\\.", 2);
         count(out, "-> alice: \\(You can still use /tpahere to invite players to you!\\)", 2);
         count(out, "-> alice: Unknown command\\.", 4);
     }

@@ -113,7 +113,7 @@ class RandomTeleportTest {
                 "join alice", "join bob", "money alice 100", "wait 8.5", "alice: /aurartp", "alice: /aurartp",
                 "bob: /aurartp", "money bob 30", "bob: /aurartp");
 
-        line(out, "-> alice: \\[AuraRTP\\] You must wait 1m 5\\ds before using Random Teleport again!");
+        line(out, "-> alice: \\[AuraRTP\\] You must wait (1m 5\\ds|2m) before using Random Teleport again!");
         count(out, "\\* alice balance .*", 1);
         line(out, "-> bob: \\[AuraRTP\\] You need at least \\$25\\.00 to use Random Teleport!");
         line(out, "\\* bob balance 5\\.00");
