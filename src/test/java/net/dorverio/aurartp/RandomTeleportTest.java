@@ -138,6 +138,27 @@ class RandomTeleportTest {
     }
 
     @Test
+    void generatorFillsARingWhoseMinDistIsCloseToItsMaxDist() throws Exception {
+        StandIn server = new StandIn(folder).set("AuraRTP.Worlds.world.MinDist", 950).set("AuraRTP.Worlds.world.MaxDist", 1000);
+        List<String> out = server.run("wait 10");
+
+        line(out, ".*Queue refill process FINISHED for 'world'\\. Queue is FULL \\(2/2\\)\\. Unlocked\\.");
+        for (double[] location : server.stored("world")) {
+            double distance = Math.hypot(location[0], location[2]);
+            assertTrue(distance >= 949 && distance <= 1001, "distance " + distance);
+        }
+    }
+
+    @Test
+    void aWorldNamedByItsNamespacedKeyIsFilledWithItsSettingsAndTeleportedTo() throws Exception {
+        List<String> out = new StandIn(folder).set("AuraRTP.Worlds.world.WorldName", "minecraft:overworld")
+                .set("AuraRTP.Worlds.world.MinDist", 500).run("join alice", "wait 8.5", "alice: /aurartp world");
+
+        line(out, ".*STARTED sequentially for 'minecraft:overworld' \\(MinDist=500, MaxDist=10000\\)\\.");
+        line(out, String.format(TELEPORTED, "world"));
+    }
+
+    @Test
     void queueLocksAtTheEmergencyThresholdAndRefillsBelowTheRefillThreshold() throws Exception {
         List<String> out = new StandIn(folder).set("AuraRTP.QueueSettings.MaxQueue", 3)
                 .set("AuraRTP.QueueSettings.EmergencyThreshold", 1).set("AuraRTP.QueueSettings.RefillThreshold", 3)

@@ -133,6 +133,12 @@ public class RTPCommand implements CommandExecutor, TabCompleter {
             default:
                 if (sender instanceof Player player) {
                     ConfigurationSection worldsSection = plugin.getConfig().getConfigurationSection("AuraRTP.Worlds");
+                    // The word is lowercased, so a key with capitals is found ignoring case.
+                    if (worldsSection != null) {
+                        for (String key : worldsSection.getKeys(false)) {
+                            if (key.equalsIgnoreCase(sub)) sub = key;
+                        }
+                    }
                     if (worldsSection != null && worldsSection.contains(sub)) {
                         // A world with no Enabled entry counts as enabled.
                         boolean enabled = plugin.getConfig().getBoolean("AuraRTP.Worlds." + sub + ".Enabled", true);
@@ -335,7 +341,7 @@ public class RTPCommand implements CommandExecutor, TabCompleter {
             }
             
             for (String opt : options) {
-                if (opt.startsWith(input)) {
+                if (opt.toLowerCase(Locale.ROOT).startsWith(input)) {
                     completions.add(opt);
                 }
             }

@@ -149,8 +149,9 @@ public class DatabaseManager {
         File dbFile = new File(plugin.getDataFolder(), "queues/" + safeFileName + ".db");
         String url = "jdbc:sqlite:" + dbFile.getAbsolutePath();
 
+        Connection conn = null;
         try {
-            Connection conn = DriverManager.getConnection(url);
+            conn = DriverManager.getConnection(url);
             try (Statement stmt = conn.createStatement()) {
                 stmt.execute("PRAGMA journal_mode=WAL;");
                 // AUTOINCREMENT gives each insert a rising id, and loadQueue and popLocation use
@@ -170,6 +171,12 @@ public class DatabaseManager {
             plugin.getLogger().info("[AuraRTP] Successfully initialized SQLite queue database (" + safeFileName + ".db) for world: " + worldName);
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "[AuraRTP] Failed to initialize database for queue: " + safeFileName, e);
+            // A connection that opened before the failure is never registered, so it is closed here.
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException ignored) {}
+            }
         }
     }
 
@@ -309,7 +316,9 @@ public class DatabaseManager {
         String queueKey = getQueueKey(worldName, isBedrock);
         Connection conn = getConnectionForQueueKey(queueKey);
         if (conn == null) return null;
-        World world = Bukkit.getWorld(worldName);
+        // Resolved as the generator does, so a WorldName in another case or a namespaced key still
+        // finds its world.
+        World world = plugin.getRtpManager().resolveWorld(worldName);
         // Unlike loadQueue, an unloaded world returns null before the table is touched, so the row
         // stays queued.
         if (world == null) return null;

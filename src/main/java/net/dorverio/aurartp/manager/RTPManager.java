@@ -84,8 +84,8 @@ public class RTPManager {
     private final Queue<QueueTask> generationQueue = new ConcurrentLinkedQueue<>();
     /**
      * Enforces the single-runner rule. It is set when a task is polled and cleared in
-     * finishQueueGeneration, startInitialFill and clearWorldQueue. It is volatile because the
-     * async timer thread and the main thread both read and write it.
+     * finishQueueGeneration. It is volatile because the async timer thread and the main thread
+     * both read and write it.
      */
     private volatile boolean isGlobalGeneratorRunning = false;
 
@@ -165,11 +165,10 @@ public class RTPManager {
         
         // Clear the generation queue to prevent duplicates or backlogs
         generationQueue.clear();
-        // Empties the pending FIFO and the per-key running flags and drops the global flag, so the
-        // fill builds its task list from scratch. A generator timer that is already running is not
-        // cancelled and will still call finishQueueGeneration itself.
+        // Empties the pending FIFO and the per-key running flags, so the fill builds its task list
+        // from scratch. A generator timer that is already running keeps the global flag and starts
+        // the first task of this fill from its finishQueueGeneration.
         generatingQueues.clear();
-        isGlobalGeneratorRunning = false;
         
         boolean bedrockEnabled = isBedrockConfigEnabled();
 
@@ -179,7 +178,8 @@ public class RTPManager {
             if (!enabled) continue;
             
             // WorldName may differ from the section key. The key is still what
-            // checkAndClampWorldBorder receives, so it reads the right config block.
+            // checkAndClampWorldBorder receives, so it reads the right config block, and the
+            // configured WorldName stays the queue's name, as for teleports and the databases.
             String configWorldName = plugin.getConfig().getString("AuraRTP.Worlds." + key + ".WorldName", key);
             World world = resolveWorld(configWorldName);
             
@@ -187,9 +187,7 @@ public class RTPManager {
                 plugin.getLogger().warning("[AuraRTP] World '" + configWorldName + "' not loaded yet or invalid. Skipping initial fill for this world.");
                 continue;
             }
-            // From here on the loaded world's actual name is used. After resolveWorld this may
-            // differ in case or form from the configured string.
-            String worldName = world.getName();
+            String worldName = configWorldName;
             
             // 1. Java Queue Check
             checkAndClampWorldBorder(key, world, false);
@@ -252,7 +250,7 @@ public class RTPManager {
     /**
      * Resolves a configured world name by exact name, case-insensitive name or namespaced key.
      */
-    private World resolveWorld(String configuredName) {
+    public World resolveWorld(String configuredName) {
         // Null or blank names resolve to no world and never reach the Bukkit lookups.
         if (configuredName == null || configuredName.isBlank()) return null;
         
@@ -286,7 +284,7 @@ public class RTPManager {
      * Re-calculates and clamps the max RTP range based on world border and safety limits.
      */
     private void checkAndClampWorldBorder(String configKey, World world, boolean isBedrock) {
-        String worldName = world.getName();
+        String worldName = plugin.getConfig().getString("AuraRTP.Worlds." + configKey + ".WorldName", configKey);
         String queueKey = DatabaseManager.getQueueKey(worldName, isBedrock);
         
         // WorldBorder.getSize is the full side length, so half of it is the distance from the
@@ -411,7 +409,7 @@ public class RTPManager {
     /**
      * Idle fill: checks if players are online, and if not, fills non-full Java and Bedrock queues.
      */
-    public void checkIdleRefill() {
+    public synchronized void checkIdleRefill() {
         // Idle filling only happens on an empty server. While anyone is online, refills come only
         // from the threshold checks in executeTeleport.
         if (!Bukkit.getOnlinePlayers().isEmpty()) {
@@ -434,17 +432,17 @@ public class RTPManager {
             
             // Refill Java
             if (plugin.getDatabaseManager().loadQueue(worldName, false).size() < maxQueue) {
-                // checkAndRefillQueue then applies its own RefillThreshold test. With no lock
-                // requested, a queue is only enqueued when it is below MaxQueue here and also
-                // below RefillThreshold there.
-                checkAndRefillQueue(worldName, false, false);
+                // Enqueued as at startup, whatever RefillThreshold says, so every non-full queue
+                // is topped up.
+                enqueueWorldIfNeeded(worldName, false);
             }
             
             // Refill Bedrock
             if (bedrockEnabled && plugin.getDatabaseManager().loadQueue(worldName, true).size() < maxQueue) {
-                checkAndRefillQueue(worldName, true, false);
+                enqueueWorldIfNeeded(worldName, true);
             }
         }
+        processNextInQueue();
     }
     
     /**
@@ -521,10 +519,13 @@ public class RTPManager {
             // Each tick of this timer stores at most one location. The timer only stops through
             // the two cancel branches below, which also release the global generator.
             @Override
-            public void run() {
+            public synchronized void run() {
+                // A run can outlast the one-second period, so runs wait for each other, and one
+                // that waited past the run that cancelled the timer does nothing.
+                if (isCancelled()) return;
                 // Fetched again on every tick, so an unloaded world or a disabled plugin ends the
                 // task.
-                World world = Bukkit.getWorld(worldName);
+                World world = resolveWorld(worldName);
                 if (world == null || !plugin.isEnabled()) {
                     finishQueueGeneration(queueKey);
                     cancel();
@@ -554,23 +555,19 @@ public class RTPManager {
                 while (candidateLoc == null && attempts < 25) {
                     attempts++;
                     
-                    // 1. Pick a random offset between minDist and maxDist on each axis, with a random sign
-                    int span = Math.max(1, maxDist - minDist + 1);
-                    // The span is inclusive: MinDist 1000 and MaxDist 10000 give 9001 values per
-                    // axis, from 1000 to 10000.
-                    int randomX = rand.nextInt(span) + minDist;
-                    int randomZ = rand.nextInt(span) + minDist;
-                    // Each axis gets its own random sign, so points fall in all four quadrants but
-                    // never inside the square whose half-side is MinDist.
-                    int x = rand.nextBoolean() ? randomX * -1 : randomX;
-                    int z = rand.nextBoolean() ? randomZ * -1 : randomZ;
+                    // 1. Pick a random direction and a random distance between minDist and maxDist.
+                    // The distance is drawn so that points spread evenly over the area of the ring,
+                    // which is never empty, however close MinDist is to MaxDist.
+                    double angle = rand.nextDouble() * 2 * Math.PI;
+                    double radius = Math.sqrt((double) minDist * minDist + rand.nextDouble() * ((double) maxDist * maxDist - (double) minDist * minDist));
+                    int x = (int) Math.round(Math.cos(angle) * radius);
+                    int z = (int) Math.round(Math.sin(angle) * radius);
                     
                     double spawnX = originX + x;
                     double spawnZ = originZ + z;
                     
-                    // The per-axis values form a square ring, so this Euclidean check throws away
-                    // its corners. For example, x = z = 8000 gives about 11314, beyond a MaxDist
-                    // of 10000, and that try is spent.
+                    // Rounding to whole blocks can put a point just outside the ring, and that try
+                    // is spent.
                     double dist = Math.hypot(spawnX - originX, spawnZ - originZ);
                     if (dist > maxDist || dist < minDist) {
                         continue;
@@ -1117,7 +1114,7 @@ public class RTPManager {
     /**
      * Clears all waiting locations for a world and resets its generation state.
      */
-    public void clearWorldQueue(String worldName, boolean isBedrock) {
+    public synchronized void clearWorldQueue(String worldName, boolean isBedrock) {
         String queueKey = DatabaseManager.getQueueKey(worldName, isBedrock);
         // Clears the stored stock first, then resets the running flag and lock for this key and
         // removes its pending tasks.
@@ -1126,9 +1123,8 @@ public class RTPManager {
         setQueueLocked(queueKey, false);
         // Clean up the global sequential queue to allow immediate refill
         generationQueue.removeIf(task -> task.queueKey().equals(queueKey));
-        // Dropping the global flag lets processNextInQueue start the next pending task at once. A
-        // generator timer already running is not cancelled by this.
-        isGlobalGeneratorRunning = false;
+        // processNextInQueue starts the next pending task at once only when no generator timer is
+        // running; a running one keeps the global flag, fills its queue up again and then moves on.
         processNextInQueue();
     }
 }

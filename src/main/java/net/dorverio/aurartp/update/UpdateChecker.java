@@ -10,6 +10,7 @@
 package net.dorverio.aurartp.update;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -103,8 +104,8 @@ public class UpdateChecker implements Listener {
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
 
-                // Any status other than 200 is dropped without a log line or sender reply, leaving
-                // earlier results in place.
+                // Any status other than 200 is reported as a failed check below, leaving earlier
+                // results in place.
                 if (connection.getResponseCode() == 200) {
                     StringBuilder response = new StringBuilder();
                     try (BufferedReader reader = new BufferedReader(
@@ -143,6 +144,8 @@ public class UpdateChecker implements Listener {
                             }
                         }
                     }
+                } else {
+                    throw new IOException("HTTP " + connection.getResponseCode());
                 }
             } catch (Exception e) {
                 // Failures are logged at info level with only the exception message.

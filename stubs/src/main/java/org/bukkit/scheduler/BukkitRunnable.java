@@ -12,6 +12,10 @@ public abstract class BukkitRunnable implements Runnable {
         task.cancel();
     }
 
+    public boolean isCancelled() {
+        return task.isCancelled();
+    }
+
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
         task = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period);
         return task;

@@ -47,6 +47,11 @@ public class BukkitScheduler {
             }
             tasks.remove(this);
         }
+
+        @Override
+        public boolean isCancelled() {
+            return cancelled;
+        }
     }
 
     private final ScheduledExecutorService pool = Executors.newScheduledThreadPool(4);
