@@ -72,7 +72,7 @@ public final class AuraRTP extends JavaPlugin {
         RTPCommand rtpCommand = new RTPCommand(this);
         // getCommand returns null when plugin.yml does not declare the command; the plugin then
         // stays enabled with no command executor.
-        org.bukkit.command.PluginCommand aurartpCmd = getCommand("aurartp");
+        PluginCommand aurartpCmd = getCommand("aurartp");
         if (aurartpCmd != null) {
             aurartpCmd.setExecutor(rtpCommand);
             aurartpCmd.setTabCompleter(rtpCommand);

@@ -170,7 +170,7 @@ public class RTPCommand implements CommandExecutor, TabCompleter {
     }
 
     private void sendHelpMenu(CommandSender sender) {
-        sender.sendMessage(Component.text("=== AuraRTP Commands ===", NamedTextColor.GOLD, new TextDecoration[]{TextDecoration.BOLD}));
+        sender.sendMessage(Component.text("=== AuraRTP Commands ===", NamedTextColor.GOLD, TextDecoration.BOLD));
         sender.sendMessage(Component.text("/aurartp", NamedTextColor.YELLOW).append(Component.text(" - Random teleport to an enabled world", NamedTextColor.GRAY)));
         sender.sendMessage(Component.text("/aurartp <world>", NamedTextColor.YELLOW).append(Component.text(" - Teleport to a specific world", NamedTextColor.GRAY)));
 
@@ -224,7 +224,7 @@ public class RTPCommand implements CommandExecutor, TabCompleter {
 
         // The name is resolved to an OfflinePlayer even if that player is offline; when no name is
         // known, the typed argument is shown instead.
-        org.bukkit.OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
+        OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
         String targetName = target.getName() != null ? target.getName() : args[0];
 
         // The boolean result decides the reply: true is reported as cleared, false as no active

@@ -128,9 +128,8 @@ public class RTPListener implements Listener {
                 boolean isBedrock = plugin.getRtpManager().isBedrockPlayer(player);
 
                 // Parse and determine designated target destination world(s)
-                Object tpToObj = trigger.get("TeleportTo");
                 // TeleportTo may be a single name or a list; both become a list of names.
-                List<String> teleportTo = parseTeleportTo(tpToObj);
+                List<String> teleportTo = parseTeleportTo(trigger.get("TeleportTo"));
 
                 // Resolve the target world, respecting worlds that are currently locked
                 RTPManager.TriggerTargetResult targetResult = plugin.getRtpManager().resolveTriggerTargetWorld(teleportTo, isBedrock);
@@ -178,8 +177,7 @@ public class RTPListener implements Listener {
      */
     private List<String> parseTeleportTo(Object rawTeleportTo) {
         List<String> result = new ArrayList<>();
-        if (rawTeleportTo instanceof List<?>) {
-            List<?> rawList = (List<?>) rawTeleportTo;
+        if (rawTeleportTo instanceof List<?> rawList) {
             for (Object item : rawList) {
                 if (item != null) {
                     result.add(String.valueOf(item));

@@ -487,7 +487,7 @@ public class RTPManager {
             double clampedBedrockMax = Math.min(configuredBedrockMax, BEDROCK_HARD_MAX_DIST);
             // Prefers the cached border-clamped value. With no cache entry it uses the configured
             // Bedrock max, already capped at the hard limit. intValue drops any fractional part.
-            int rawMaxDist = (int) Math.min(effectiveMaxDist.getOrDefault(queueKey, clampedBedrockMax).intValue(), (int) BEDROCK_HARD_MAX_DIST);
+            int rawMaxDist = Math.min(effectiveMaxDist.getOrDefault(queueKey, clampedBedrockMax).intValue(), (int) BEDROCK_HARD_MAX_DIST);
             // If the range is empty or inverted, the minimum is pulled to 100 below the maximum,
             // floored at 0. Example: MinDist 5000 with MaxDist 900 gives a range of 800 to 900.
             minDist = rawMinDist >= rawMaxDist ? Math.max(0, rawMaxDist - 100) : rawMinDist;
@@ -763,10 +763,10 @@ public class RTPManager {
         Biome biome = loc.getWorld().getBiome(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
         // Only the key's path part is compared, upper-cased. Entries match ignoring case and
         // surrounding spaces, but they must be bare paths without a namespace.
-        String biomeKey = biome.getKey().getKey().toUpperCase(java.util.Locale.ROOT);
+        String biomeKey = biome.getKey().getKey().toUpperCase(Locale.ROOT);
         
         for (String b : blackList) {
-            if (biomeKey.equals(b.trim().toUpperCase(java.util.Locale.ROOT))) {
+            if (biomeKey.equals(b.trim().toUpperCase(Locale.ROOT))) {
                 return true;
             }
         }
