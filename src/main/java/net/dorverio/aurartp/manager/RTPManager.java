@@ -180,14 +180,13 @@ public class RTPManager {
             // WorldName may differ from the section key. The key is still what
             // checkAndClampWorldBorder receives, so it reads the right config block, and the
             // configured WorldName stays the queue's name, as for teleports and the databases.
-            String configWorldName = plugin.getConfig().getString("AuraRTP.Worlds." + key + ".WorldName", key);
-            World world = resolveWorld(configWorldName);
+            String worldName = plugin.getConfig().getString("AuraRTP.Worlds." + key + ".WorldName", key);
+            World world = resolveWorld(worldName);
             
             if (world == null) {
-                plugin.getLogger().warning("[AuraRTP] World '" + configWorldName + "' not loaded yet or invalid. Skipping initial fill for this world.");
+                plugin.getLogger().warning("[AuraRTP] World '" + worldName + "' not loaded yet or invalid. Skipping initial fill for this world.");
                 continue;
             }
-            String worldName = configWorldName;
             
             // 1. Java Queue Check
             checkAndClampWorldBorder(key, world, false);
@@ -458,7 +457,7 @@ public class RTPManager {
         generatingQueues.put(queueKey, true);
         
         // Find config key for this world name
-        String worldConfigKeyTemp = worldName;
+        String worldConfigKey = worldName;
         // Reverse lookup from the world name back to its config section key. If no section maps to
         // the name, the name itself is used as the key, and the config reads below fall back to
         // their defaults unless a section has that name.
@@ -468,13 +467,11 @@ public class RTPManager {
                 String mappedName = plugin.getConfig().getString("AuraRTP.Worlds." + key + ".WorldName", key);
                 // Case-sensitive comparison against the configured WorldName.
                 if (mappedName.equals(worldName)) {
-                    worldConfigKeyTemp = key;
+                    worldConfigKey = key;
                     break;
                 }
             }
         }
-        final String worldConfigKey = worldConfigKeyTemp;
-        
         final int maxQueue = plugin.getConfig().getInt("AuraRTP.QueueSettings.MaxQueue", 10);
         
         final int minDist;
@@ -579,8 +576,8 @@ public class RTPManager {
                     int cz = (int) Math.floor(spawnZ) >> 4;
                     // The low four bits give the 0 to 15 column inside the chunk, also for
                     // negatives under two's complement: -1 gives 15.
-                    int chunkX = (int) Math.floor(spawnX) & 0xF;
-                    int chunkZ = (int) Math.floor(spawnZ) & 0xF;
+                    int localX = (int) Math.floor(spawnX) & 0xF;
+                    int localZ = (int) Math.floor(spawnZ) & 0xF;
                     
                     // 2. Load chunk ONLY for this generated coordinate and get snapshot
                     try {
@@ -594,7 +591,7 @@ public class RTPManager {
                         
                         // The snapshot is a detached copy of block data, which is why the column
                         // scan can run off the main thread.
-                        Integer safeY = findSafeYInSnapshot(snapshot, world, env, chunkX, chunkZ);
+                        Integer safeY = findSafeYInSnapshot(snapshot, world, env, localX, localZ);
                         if (safeY != null) {
                             // The point is centred on the block with +0.5 on X and Z. Y is the
                             // first air block above the floor.
@@ -693,20 +690,20 @@ public class RTPManager {
     }
     
     /**
-     * Here cx and cz are the 0 to 15 columns inside the chunk, not chunk indices. Returns the Y
+     * localX and localZ are the 0 to 15 columns inside the chunk, not chunk indices. Returns the Y
      * for the player's feet, or null when the column has no usable spot.
      */
-    private Integer findSafeYInSnapshot(ChunkSnapshot snapshot, World world, World.Environment env, int cx, int cz) {
+    private Integer findSafeYInSnapshot(ChunkSnapshot snapshot, World world, World.Environment env, int localX, int localZ) {
         // The Nether branch scans downward from 120 to 32 instead of using the highest block. It
         // takes the first solid floor that is not in the unsafe set and has clear air above it.
         if (env == World.Environment.NETHER) {
             // High-speed snapshot scanning for Nether safe spots (Y=120 to 32)
             for (int y = 120; y >= 32; y--) {
-                Material floor = snapshot.getBlockType(cx, y, cz);
+                Material floor = snapshot.getBlockType(localX, y, localZ);
                 if (floor.isSolid() && !UNSAFE_FLOOR_BLOCKS.contains(floor)) {
                     // This branch needs four air blocks above the floor, where the other branch
                     // needs three.
-                    if (isClearColumn(snapshot, cx, cz, y + 1, 4)) {
+                    if (isClearColumn(snapshot, localX, localZ, y + 1, 4)) {
                         return y + 1;
                     }
                 }
@@ -715,7 +712,7 @@ public class RTPManager {
         } else {
             // High-speed top block search using chunk snapshot's highest block method
             int minFloor = (env == World.Environment.THE_END) ? world.getMinHeight() + 10 : 49;
-            return findHighestClearY(snapshot, world, minFloor, cx, cz);
+            return findHighestClearY(snapshot, world, minFloor, localX, localZ);
         }
     }
     
@@ -723,19 +720,19 @@ public class RTPManager {
      * Only the topmost block of the column is tried. If it is unsafe or covered, the column is
      * rejected instead of being searched lower.
      */
-    private Integer findHighestClearY(ChunkSnapshot snapshot, World world, int minFloor, int cx, int cz) {
-        int highest = snapshot.getHighestBlockYAt(cx, cz);
+    private Integer findHighestClearY(ChunkSnapshot snapshot, World world, int minFloor, int localX, int localZ) {
+        int highest = snapshot.getHighestBlockYAt(localX, localZ);
         // Rejects columns with nothing above minFloor and columns within 5 blocks of the build
         // limit. With a max height of 320, a highest block at 315 or above fails.
         if (highest <= minFloor || highest >= world.getMaxHeight() - 5) return null;
         
-        Material floor = snapshot.getBlockType(cx, highest, cz);
+        Material floor = snapshot.getBlockType(localX, highest, localZ);
         // isSolid already rules out fluids and air, so the set mostly adds solid hazards such as
         // magma blocks and bedrock.
         if (!floor.isSolid() || UNSAFE_FLOOR_BLOCKS.contains(floor)) return null;
         
         // Three air blocks above the floor.
-        if (isClearColumn(snapshot, cx, cz, highest + 1, 3)) {
+        if (isClearColumn(snapshot, localX, localZ, highest + 1, 3)) {
             return highest + 1;
         }
         return null;
@@ -745,9 +742,9 @@ public class RTPManager {
      * isAir is true for air, cave air and void air alike. Any other block, water included, fails
      * the column.
      */
-    private boolean isClearColumn(ChunkSnapshot snapshot, int cx, int cz, int startY, int height) {
+    private boolean isClearColumn(ChunkSnapshot snapshot, int localX, int localZ, int startY, int height) {
         for (int i = 0; i < height; i++) {
-            Material mat = snapshot.getBlockType(cx, startY + i, cz);
+            Material mat = snapshot.getBlockType(localX, startY + i, localZ);
             if (!mat.isAir()) return false;
         }
         return true;
